@@ -227,11 +227,8 @@ public class SettingActivity extends Activity {
 								} else {
 									intent = new Intent( SettingActivity.this, DeviceNotFoundActivity.class );
 								}
-								// This branch reuses the device info title string and re-enables
-								// the device info button, not the firmware button; the firmware
-								// button is enabled again only in onResume.
-								intent.putExtra("Title", getResources().getString(R.string.lbl_settings_device_info_title));
-								m_btnSettingDeviceInfo.setClickable(true);
+								intent.putExtra("Title", getResources().getString(R.string.lbl_settings_fw_update_title));
+								m_btnSettingUpdateFW.setClickable(true);
 								m_aProgressDialog.dismiss();
 								startActivity(intent);
 							}

@@ -84,8 +84,10 @@ public abstract class BoxTestBase
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
+	/** Runs what is due now, then what falls due in the next millis. */
 	protected static void idleFor(long millis)
 	{
+		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
