@@ -67,12 +67,12 @@ public abstract class BoxTestBase
 		return Files.write(file, content);
 	}
 
-	/** Runs the main looper, worker threads' posts included, until the condition holds. */
+	/** Runs the main looper, its clock keeping pace with the worker threads, until the condition holds. */
 	protected static void waitFor(BooleanSupplier condition)
 	{
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idleFor(20);
 			if (condition.getAsBoolean())
 				return;
 			try {
