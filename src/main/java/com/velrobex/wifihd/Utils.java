@@ -118,6 +118,7 @@ public class Utils
 	{
 		stopDownloadAndCacheImageFromListTask();
 		m_mapScanCache.clear();
+		m_aDiskLruCache = null;
 		m_listCurrentFileData = null;
 		m_listCurrentAudioFileData = null;
 	}
