@@ -3,7 +3,9 @@ package com.velrobex.wifihd;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StrictMode;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -224,7 +227,7 @@ public class Utils
 		return aConnection;
 	}
 
-	private static String readAll(InputStream aInput) throws IOException
+	private static byte[] readBytes(InputStream aInput) throws IOException
 	{
 		ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
@@ -232,7 +235,12 @@ public class Utils
 			aBytes.write(buffer, 0, n);
 		}
 		aInput.close();
-		return aBytes.toString("UTF-8");
+		return aBytes.toByteArray();
+	}
+
+	private static String readAll(InputStream aInput) throws IOException
+	{
+		return new String(readBytes(aInput), "UTF-8");
 	}
 
 	/** GET, or POST of the form when one is given; the body of a 200 answer, else null. */
@@ -402,7 +410,7 @@ public class Utils
 			strQuery = "/list?path=" + encode(strPath);
 		} else {
 			String[] aExts = iFileType == TYPE_PICTURE ? IMAGE_EXTS : iFileType == TYPE_VIDEO ? VIDEO_EXTS : iFileType == TYPE_AUDIO ? AUDIO_EXTS : DOC_EXTS;
-			strQuery = "/search?ext=" + encode(android.text.TextUtils.join(",", aExts));
+			strQuery = "/search?ext=" + encode(TextUtils.join(",", aExts));
 		}
 		String strBody = httpRequest(strQuery, null);
 		if (strBody == null)
@@ -575,8 +583,8 @@ public class Utils
 	public static void showExitDialog(final Activity activity)
 	{
 		new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.dlg_are_you_sure_want_to_exit)).setCancelable(false)
-			.setPositiveButton(activity.getString(R.string.lbl_yes), new android.content.DialogInterface.OnClickListener() {
-				public void onClick(android.content.DialogInterface dialog, int id) {
+			.setPositiveButton(activity.getString(R.string.lbl_yes), new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 					getHost(activity).finish();
 				}
@@ -736,7 +744,7 @@ public class Utils
 							aIntent.setDataAndType(Uri.fromFile(aFile), strType != null ? strType : "*/*");
 							try {
 								activity.startActivity(aIntent);
-							} catch (android.content.ActivityNotFoundException e) {
+							} catch (ActivityNotFoundException e) {
 								d(e);
 								showShortMsg(activity, aFile.getPath(), Toast.LENGTH_LONG, true);
 							}
@@ -794,14 +802,7 @@ public class Utils
 		try {
 			HttpURLConnection aConnection = (HttpURLConnection) new URL(strURL).openConnection();
 			aConnection.setConnectTimeout(HTTP_TIMEOUT);
-			ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
-			InputStream aInput = aConnection.getInputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = aInput.read(buffer)) > 0; ) {
-				aBytes.write(buffer, 0, n);
-			}
-			aInput.close();
-			byte[] aData = aBytes.toByteArray();
+			byte[] aData = readBytes(aConnection.getInputStream());
 			BitmapFactory.Options aOptions = new BitmapFactory.Options();
 			aOptions.inJustDecodeBounds = true;
 			BitmapFactory.decodeByteArray(aData, 0, aData.length, aOptions);
