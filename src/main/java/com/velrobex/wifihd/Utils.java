@@ -219,12 +219,17 @@ public class Utils
 		return aURL.toString();
 	}
 
-	private static HttpURLConnection openConnection(String strPathAndQuery) throws IOException
+	private static HttpURLConnection openURL(String strURL) throws IOException
 	{
-		HttpURLConnection aConnection = (HttpURLConnection) new URL(getBoxURL() + strPathAndQuery).openConnection();
+		HttpURLConnection aConnection = (HttpURLConnection) new URL(strURL).openConnection();
 		aConnection.setConnectTimeout(HTTP_TIMEOUT);
 		aConnection.setReadTimeout(HTTP_TIMEOUT * 6);
 		return aConnection;
+	}
+
+	private static HttpURLConnection openConnection(String strPathAndQuery) throws IOException
+	{
+		return openURL(getBoxURL() + strPathAndQuery);
 	}
 
 	private static byte[] readBytes(InputStream aInput) throws IOException
@@ -439,9 +444,7 @@ public class Utils
 		File aDir = new File(strLocalDir != null ? strLocalDir : getWorkingDownloadDirString());
 		aDir.mkdirs();
 		File aFile = new File(aDir, getShortNameFromURL(strFilePathName));
-		HttpURLConnection aConnection = (HttpURLConnection) new URL(getHttpServerURLString(strFilePathName)).openConnection();
-		aConnection.setConnectTimeout(HTTP_TIMEOUT);
-		InputStream aInput = aConnection.getInputStream();
+		InputStream aInput = openURL(getHttpServerURLString(strFilePathName)).getInputStream();
 		OutputStream aOutput = new FileOutputStream(aFile);
 		try {
 			aInput.skip(lOffset);
@@ -800,9 +803,7 @@ public class Utils
 	public static Bitmap decodeSampledBitmapFromHttp(String strURL, int iReqWidth, int iReqHeight)
 	{
 		try {
-			HttpURLConnection aConnection = (HttpURLConnection) new URL(strURL).openConnection();
-			aConnection.setConnectTimeout(HTTP_TIMEOUT);
-			byte[] aData = readBytes(aConnection.getInputStream());
+			byte[] aData = readBytes(openURL(strURL).getInputStream());
 			BitmapFactory.Options aOptions = new BitmapFactory.Options();
 			aOptions.inJustDecodeBounds = true;
 			BitmapFactory.decodeByteArray(aData, 0, aData.length, aOptions);
@@ -825,13 +826,13 @@ public class Utils
 	public static Bitmap getBitmapFromDiskCache(String strFilePathName, boolean isLargeSize)
 	{
 		DiskLruCache aCache = m_aDiskLruCache;
-		return aCache != null && aCache.containsKey(strFilePathName) ? aCache.get(strFilePathName, isLargeSize) : null;
+		return aCache != null ? aCache.get(strFilePathName, isLargeSize) : null;
 	}
 
 	private static Bitmap loadAndCacheImage(Context context, String strFilePathName, boolean isLargeSize)
 	{
-		Bitmap aBitmap = isLargeSize ? decodeSampledBitmapFromHttp(getHttpServerURLString(strFilePathName), 400, 400)
-				: decodeSampledBitmapFromHttp(getHttpServerURLString(strFilePathName), 120, 120);
+		int iSize = isLargeSize ? 400 : 120;
+		Bitmap aBitmap = decodeSampledBitmapFromHttp(getHttpServerURLString(strFilePathName), iSize, iSize);
 		DiskLruCache aCache = getDiskLruCache(context);
 		if (aBitmap != null && aCache != null)
 			aCache.put(strFilePathName, aBitmap);
@@ -844,14 +845,16 @@ public class Utils
 		if (!(activity instanceof PhotoActivity))
 			return;
 		stopDownloadAndCacheImageFromListTask();
-		getDiskLruCache(activity);
+		final DiskLruCache aCache = getDiskLruCache(activity);
+		if (aCache == null)
+			return;
 		final List<FileData> aPictures = new ArrayList<FileData>(aListFileData);
 		m_aThreadCacheImage = new Thread(new Runnable() {
 			public void run() {
 				for (FileData aFileData : aPictures) {
 					if (m_aThreadCacheImage != Thread.currentThread())
 						return;
-					if (getBitmapFromDiskCache(aFileData.FilePathName, false) == null && loadAndCacheImage(activity, aFileData.FilePathName, false) != null) {
+					if (!aCache.containsKey(aFileData.FilePathName) && loadAndCacheImage(activity, aFileData.FilePathName, false) != null) {
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
 								aAdapter.notifyDataSetChanged();

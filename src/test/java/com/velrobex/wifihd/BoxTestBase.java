@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -133,10 +132,5 @@ public abstract class BoxTestBase
 	{
 		shadowOf(list).performItemClick(position);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	protected static TabHost tabHost(WiFi_HDActivity main)
-	{
-		return main.getTabHost();
 	}
 }

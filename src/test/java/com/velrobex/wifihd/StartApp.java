@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -25,10 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Starts the app as the launcher does, on the phone's Wi-Fi, against the device stand-in serving
@@ -45,9 +41,7 @@ public class StartApp
 		Path base = Paths.get(System.getProperty("basedir", "."));
 		DeviceStandIn box = new DeviceStandIn(base.resolve(System.getProperty("share", ".")), 0, base.resolve("stubs/device/access_points.txt"));
 		System.setProperty("wifihd.box.url", "http://127.0.0.1:" + box.port());
-		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-			ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		BoxTestBase.setWifi(true);
 
 		WiFi_HDActivity main = Robolectric.buildActivity(WiFi_HDActivity.class).setup().get();
 		Dialog about = ShadowDialog.getShownDialogs().get(0);
