@@ -147,6 +147,9 @@ public class BridgeModeActivity extends ListActivity {
 		// Stops the scan loop so the worker thread does not keep polling the device after the
 		// activity is gone.
 		removeScanAPThread();
+		// Drops the delayed tasks and the dialog, so nothing reopens settings after the screen is gone.
+		m_aHandler.removeCallbacksAndMessages(null);
+		m_aProgressDialog.dismiss();
 	    		
 		m_aRunnableUpdateUI=null;
 		m_aRunnableScanAP=null;
@@ -190,8 +193,8 @@ public class BridgeModeActivity extends ListActivity {
                     	removeScanAPThread();
                     	m_aProgressDialog.dismiss();
                     	m_aProgressDialog.setTitle(getResources().getString(R.string.dlg_settings_bridge_mode_connect_ap_title));
-                    	// m_aSelectedWifiAP is set in onListItemClick before the connect dialog is
-                    	// shown, so it is non-null when this message arrives.
+                    	// The connect button sets m_aSelectedWifiAP just before it sends this message,
+                    	// so it is non-null when this message arrives.
                     	m_aProgressDialog.setMessage(getResources().getString(R.string.dlg_settings_bridge_mode_config_the)+m_aSelectedWifiAP.pocketAP_ssid+" ...");
                     	m_aProgressDialog.show();
                     	doConnectAPTask();
@@ -351,6 +354,8 @@ public class BridgeModeActivity extends ListActivity {
             @Override
             public void onClick(View v) {
             	Utils.d("Enter Connected AP");
+            	// onResume clears the selection, so the dialog's own AP is chosen again here.
+            	m_aSelectedWifiAP=aWifiAP;
             	String strPassword=String.valueOf(txtPassword.getText().toString()).trim();
             	// check selected AP, it has auth and password, check password length cannot be NULL
             	if ("ON".equalsIgnoreCase(m_aSelectedWifiAP.wepEnabled0) && strPassword.length()<=0) {
@@ -363,8 +368,8 @@ public class BridgeModeActivity extends ListActivity {
 	            		Utils.showMyDialog(null, getResources().getString(R.string.dlg_settings_bridge_mode_password_must_be_5_chars), BridgeModeActivity.this);
                 	} else {
 	            		alert.dismiss();
-	            		// The untrimmed text is stored, so leading or trailing spaces are sent as
-	            		// part of the key even though the checks above used the trimmed length.
+	            		// The untrimmed text is stored, so a WPA passphrase keeps its spaces; a WEP
+	            		// key, whose length is checked trimmed above, is sent trimmed.
 	            		m_strSelectedPassword=txtPassword.getText().toString();
 	            		m_aHandler.sendEmptyMessage(DIALOG_CONNECTING_AP);
                 	}	            	
@@ -513,6 +518,9 @@ public class BridgeModeActivity extends ListActivity {
     		} else {
     			m_btnBridgeMode.setChecked(true);
     			m_iOperationMode=WIFI_STORAGE_OPERATION_MODE_ISP;
+    			// Back in ISP mode, the AP list that the disable request removed comes back.
+    			findViewById(R.id.lbl_setting_choose_network).setVisibility(View.VISIBLE);
+    			createScanAPThread();
     			strEnableDisableMsg=getResources().getString(R.string.dlg_settings_bridge_mode_disable_bridge_mode);
     		}
     		m_aProgressDialog.dismiss();
@@ -533,7 +541,7 @@ public class BridgeModeActivity extends ListActivity {
 		        	// WEP
 		            if ("WEP".equalsIgnoreCase(m_aSelectedWifiAP.pocket_encrypt)) {
 		            	Utils.d("WEP password set");
-		            	m_aSelectedWifiAP.key0=m_strSelectedPassword;
+		            	m_aSelectedWifiAP.key0=m_strSelectedPassword.trim();
 		            // WPA or WPA2
 		            } else if (m_aSelectedWifiAP.pocket_encrypt.contains("WPA")) {
 		            	Utils.d("WPA password set");

@@ -9,6 +9,7 @@ import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -27,9 +28,11 @@ public class PhotoAdapter extends ArrayAdapter<FileData> {
 	}
     
 	public void addAll(List<FileData> aRemoteFileDataList){
-		// Only replaces the list reference; the parent ArrayAdapter keeps the list given to the
-		// constructor, so getCount() still follows that list.
-		m_listFileData = aRemoteFileDataList;
+		// Replaces the items of the list given to the constructor, which the parent ArrayAdapter
+		// counts and getView reads; the copy keeps them when that same list is passed in.
+		List<FileData> aNewList = new ArrayList<FileData>(aRemoteFileDataList);
+		clear();
+		super.addAll(aNewList);
 	}
 
 	@Override

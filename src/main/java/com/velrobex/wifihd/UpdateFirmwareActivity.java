@@ -152,17 +152,18 @@ public class UpdateFirmwareActivity extends Activity {
 	    		try {
 	    			Thread.sleep(1000);
 	    			int iSize = Utils.getRemoteFileSizeFromHttp("fw.bin");
-	    			int iSizeMB = iSize / 1048576;
-	    			if(iSizeMB < 1) 
+	    			double dSizeMB = iSize / 1048576.0;
+	    			if(dSizeMB < 1) 
 	    				m_aHandler.sendEmptyMessage(FW_FILE_NOT_FOUND_REMOTE);
-	    			else if(iSizeMB < 1.5 || iSizeMB > 3.5)	
+	    			else if(dSizeMB < 1.5 || dSizeMB > 3.5)	
 	    				m_aHandler.sendEmptyMessage(FW_SIZE_NOT_CORRECT);	    			
 	    			else {
 	    				Utils.downloadFile("fw.bin", null, 4096, -1, 0);	
 	    				updateFW_validate();
 	    			}	    			
 	    		} catch (Exception ex) {
-	    			Utils.checkNetworkStatus(UpdateFirmwareActivity.this, true);
+	    			// checkNetworkStatus shows its own message when the box is gone.
+	    			m_aHandler.sendEmptyMessage(Utils.checkNetworkStatus(UpdateFirmwareActivity.this, true) ? FW_INIT_ERROR : FW_NONE);
 	    			Utils.d(ex.getMessage(), ex);
 	    		}
 	    	}
@@ -224,6 +225,7 @@ public class UpdateFirmwareActivity extends Activity {
 	    					updateFW_update();
 	    			}
 	    		} catch (Exception ex) {
+	    			m_aHandler.sendEmptyMessage(FW_CONNECTION_ERROR);
 	    			Utils.d(ex.getMessage());
 	    		}
 	    	}

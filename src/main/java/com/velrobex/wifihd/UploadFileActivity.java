@@ -41,7 +41,7 @@ public class UploadFileActivity extends Activity
 	private int m_iLocalFileSizeKB = 0;
 	private int m_iReadTotalByteSize = 0;
 	private File m_aLocalFile = null;
-	private boolean m_isUpdateProgressUIFlag = false;
+	private volatile boolean m_isUpdateProgressUIFlag = false;
 	private Handler m_aHandler = null;
 	private int[] m_mutableIntArray_countsize  = new int[1];
 	
@@ -127,9 +127,11 @@ public class UploadFileActivity extends Activity
 		   if (cursor != null) 
 		   { 
 			   //regular, local image file 
-			   cursor.moveToFirst();
+			   // A query with no row or no data column leaves the path null.
+			   boolean isHasRow = cursor.moveToFirst();
 			   final int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);        		
-			   filePath = cursor.getString(columnIndex);
+			   if (isHasRow && columnIndex >= 0)
+				   filePath = cursor.getString(columnIndex);
 			   Utils.d("### cursor!=null(regular local image file), pick filePath="+filePath);
 			   cursor.close();
 		   } 
@@ -286,9 +288,8 @@ public class UploadFileActivity extends Activity
   private void prePareUploadFile()
   {
 	  Utils.d("m_strLocalFilePath="+m_strLocalFilePath+", SelectRemoteTargetPath="+Utils.getSelectRemoteTargetPath());
-	  // Starts the poller first, because it sets the flag to true inside its own thread. If the
-	  // upload finished before that thread started, the flag would be set back to true and the
-	  // loop would not stop.
+	  // Starts the poller first; it sets the flag to true before either thread starts, so an upload
+	  // that ends first still stops the loop.
 	  updateProgressDialogUI();
 	  
 	  new Thread(new Runnable()
@@ -306,11 +307,11 @@ public class UploadFileActivity extends Activity
   
   private void updateProgressDialogUI()
   {
+	  m_isUpdateProgressUIFlag = true;
 	  new Thread(new Runnable()
 	  {
 		  public void run()
 		  {
-			  m_isUpdateProgressUIFlag = true;
 			  // Polls once a second until the upload thread clears the flag. The final dialog runs
 			  // only after this loop ends.
 			  while( m_isUpdateProgressUIFlag )
@@ -372,9 +373,9 @@ public class UploadFileActivity extends Activity
 		  return;
 	  
 	  Utils.getFWVersionAndDiskFreeSpaceFromHttp();
-	  // Rounds the size up to a whole KB: a 1536-byte file gives ceil(1.5*100)/100 = 1.5, cast to
-	  // 1 KB. Files under 1024 bytes can give 0 here, which the progress code later treats as 1.
-	  m_iLocalFileSizeKB = (int)(Math.ceil((m_aLocalFile.length()/1024.0)*100)/100);
+	  // Rounds the size up to a whole KB: a 1536-byte file gives 2 KB. An empty file gives 0 here,
+	  // which the progress code later treats as 1.
+	  m_iLocalFileSizeKB = (int)Math.ceil(m_aLocalFile.length()/1024.0);
 	  // Keeps 5000 KB of slack on the remote disk. The free-space figure comes from the call just
 	  // above, so that call must run first.
 	  if( (m_iLocalFileSizeKB + 5000) > Utils.m_iDiskFreeSpaceKB )

@@ -444,18 +444,14 @@ public class Utils
 		File aDir = new File(strLocalDir != null ? strLocalDir : getWorkingDownloadDirString());
 		aDir.mkdirs();
 		File aFile = new File(aDir, getShortNameFromURL(strFilePathName));
-		InputStream aInput = openURL(getHttpServerURLString(strFilePathName)).getInputStream();
-		OutputStream aOutput = new FileOutputStream(aFile);
-		try {
+		try (InputStream aInput = openURL(getHttpServerURLString(strFilePathName)).getInputStream();
+			OutputStream aOutput = new FileOutputStream(aFile)) {
 			aInput.skip(lOffset);
 			byte[] buffer = new byte[iBufferSize];
 			long lLeft = lMaxBytes < 0 ? Long.MAX_VALUE : lMaxBytes;
 			for (int n; lLeft > 0 && (n = aInput.read(buffer, 0, (int) Math.min(buffer.length, lLeft))) > 0; lLeft -= n) {
 				aOutput.write(buffer, 0, n);
 			}
-		} finally {
-			aInput.close();
-			aOutput.close();
 		}
 		d("downloaded " + aFile + ", " + aFile.length() + " bytes");
 		return aFile;

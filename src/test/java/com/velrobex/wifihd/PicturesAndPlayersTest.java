@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -63,6 +64,10 @@ public class PicturesAndPlayersTest extends BoxTestBase
 				&& "B".equals(grid.getChildAt(1).getTag()) && "B".equals(grid.getChildAt(2).getTag()));
 		assertEquals("a/one.png", ((FileData) grid.getAdapter().getItem(0)).FilePathName);
 		assertTrue(((ImageView) grid.getChildAt(0)).getDrawable().getIntrinsicWidth() <= 240);
+		PhotoAdapter refilled = new PhotoAdapter(photo, 0, new ArrayList<FileData>());
+		refilled.addAll(Arrays.asList((FileData) grid.getAdapter().getItem(2), (FileData) grid.getAdapter().getItem(0)));
+		assertEquals(2, refilled.getCount());
+		assertEquals("B", refilled.getView(1, null, grid).getTag());
 
 		grid.performItemClick(grid.getChildAt(position), position, position);
 		Intent intent = shadowOf(photo).getNextStartedActivity();

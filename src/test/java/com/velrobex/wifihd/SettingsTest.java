@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -133,6 +134,16 @@ public class SettingsTest extends BoxTestBase
 		idleFor(70 * 1000);
 		assertEquals(ConnectAPStepsActivity.class.getName(), shadowOf(bridge).getNextStartedActivity().getComponent().getClassName());
 		controller.destroy();
+
+		ActivityController<BridgeModeActivity> left = Robolectric.buildActivity(BridgeModeActivity.class).setup();
+		ProgressDialog checking = (ProgressDialog) ShadowDialog.getLatestDialog();
+		waitFor(() -> !checking.isShowing());
+		left.get().findViewById(R.id.btn_settings_bridge_mode).performClick();
+		waitFor(() -> box.operationMode == 0 && String.valueOf(shadowOf(checking).getMessage()).equals("Restarting the storage…"));
+		left.destroy();
+		idleFor(45 * 1000);
+		assertEquals(null, shadowOf(left.get()).getNextStartedActivity());
+		assertTrue(!checking.isShowing());
 	}
 
 	@Test
@@ -147,6 +158,9 @@ public class SettingsTest extends BoxTestBase
 		Dialog connect = ShadowDialog.getLatestDialog();
 		assertEquals("CafeWEP", ((TextView) connect.findViewById(R.id.txt_setting_connect_ap_SSID)).getText().toString());
 		EditText password = connect.findViewById(R.id.txt_setting_connect_ap_password);
+		controller.pause().resume();
+		Dialog checking = ShadowDialog.getLatestDialog();
+		waitFor(() -> !checking.isShowing());
 		for (String key : Arrays.asList("", "abcd", "abcde")) {
 			password.setText(key);
 			connect.findViewById(R.id.btn_setting_enable_connect_ap).performClick();
@@ -182,9 +196,15 @@ public class SettingsTest extends BoxTestBase
 	{
 		assertEquals("fw.bin was not found on the storage.", updateFirmware(null));
 		assertEquals("fw.bin has the wrong size.", updateFirmware(firmware(1 << 20, "w6cg")));
+		assertEquals("fw.bin has the wrong size.", updateFirmware(firmware((4 << 20) - 1024, "w6cg")));
 		assertEquals("fw.bin is not a firmware file.", updateFirmware(firmware(2 << 20, "abcd")));
+		File inTheWay = new File(Utils.getWorkingDownloadDirString(), "fw.bin");
+		inTheWay.delete();
+		inTheWay.mkdirs();
+		assertEquals("The update could not start.", updateFirmware(firmware(2 << 20, "w6cg")));
+		inTheWay.delete();
 
-		assertEquals(null, updateFirmware(firmware(2 << 20, "w6cg")));
+		assertEquals(null, updateFirmware(firmware(1700 * 1024, "w6cg")));
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		waitFor(() -> String.valueOf(shadowOf(progress).getMessage()).endsWith("\n1%"));
 	}

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,6 +50,17 @@ public class UploadTest extends BoxTestBase
 		Intent pick = shadowOf(upload).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+	}
+
+	/** A gallery whose picture is gone: its query has the columns and no row. */
+	public static class EmptyGallery extends ContentProvider
+	{
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	private void confirmAndWaitForTheEnd(Activity upload)
@@ -110,6 +125,10 @@ public class UploadTest extends BoxTestBase
 	public void uploadNeedsAFileAndRoomOnTheBox() throws Exception
 	{
 		UploadFileActivity upload = openUpload(2).get();
+		Robolectric.setupContentProvider(EmptyGallery.class, "gallery");
+		upload.findViewById(R.id.btn_upload_file_from).performClick();
+		Intent pick = shadowOf(upload).getNextStartedActivityForResult().intent;
+		shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/7")));
 		upload.findViewById(R.id.btn_ok).performClick();
 		assertEquals("Please choose a file to upload.", dialogMessage());
 
