@@ -1,6 +1,7 @@
 package com.velrobex.wifihd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,7 +144,7 @@ public class SettingsTest extends BoxTestBase
 		left.destroy();
 		idleFor(45 * 1000);
 		assertEquals(null, shadowOf(left.get()).getNextStartedActivity());
-		assertTrue(!checking.isShowing());
+		assertFalse(checking.isShowing());
 	}
 
 	@Test

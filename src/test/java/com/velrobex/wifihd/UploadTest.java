@@ -43,13 +43,13 @@ public class UploadTest extends BoxTestBase
 		return ((TextView) upload.findViewById(R.id.txt_upload_file_from)).getText().toString();
 	}
 
-	/** The gallery answers with a file Uri, as the host returns it. */
-	private static void pickFromGallery(UploadFileActivity upload, File file)
+	/** The gallery answers with the picture's Uri, as the host returns it. */
+	private static void pickFromGallery(UploadFileActivity upload, Uri picture)
 	{
 		upload.findViewById(R.id.btn_upload_file_from).performClick();
 		Intent pick = shadowOf(upload).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
 	}
 
 	/** A gallery whose picture is gone: its query has the columns and no row. */
@@ -114,7 +114,7 @@ public class UploadTest extends BoxTestBase
 		Path local = Files.createTempDirectory("gallery").resolve("shot.jpg");
 		Files.write(local, new byte[] {1, 2, 3});
 		UploadFileActivity upload = openUpload(1).get();
-		pickFromGallery(upload, local.toFile());
+		pickFromGallery(upload, Uri.fromFile(local.toFile()));
 		assertEquals("shot.jpg", fromField(upload));
 
 		confirmAndWaitForTheEnd(upload);
@@ -126,9 +126,7 @@ public class UploadTest extends BoxTestBase
 	{
 		UploadFileActivity upload = openUpload(2).get();
 		Robolectric.setupContentProvider(EmptyGallery.class, "gallery");
-		upload.findViewById(R.id.btn_upload_file_from).performClick();
-		Intent pick = shadowOf(upload).getNextStartedActivityForResult().intent;
-		shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/7")));
+		pickFromGallery(upload, Uri.parse("content://gallery/images/7"));
 		upload.findViewById(R.id.btn_ok).performClick();
 		assertEquals("Please choose a file to upload.", dialogMessage());
 
@@ -136,7 +134,7 @@ public class UploadTest extends BoxTestBase
 		try (RandomAccessFile sparse = new RandomAccessFile(big, "rw")) {
 			sparse.setLength(Files.getFileStore(disk).getUsableSpace() - 4000 * 1024L);
 		}
-		pickFromGallery(upload, big);
+		pickFromGallery(upload, Uri.fromFile(big));
 		upload.findViewById(R.id.btn_ok).performClick();
 		assertTrue(dialogMessage().startsWith("Not enough free space on the storage."));
 		assertFalse(Files.exists(disk.resolve("huge.mp4")));
