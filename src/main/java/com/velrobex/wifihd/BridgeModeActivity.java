@@ -356,7 +356,7 @@ public class BridgeModeActivity extends ListActivity {
             	Utils.d("Enter Connected AP");
             	// onResume clears the selection, so the dialog's own AP is chosen again here.
             	m_aSelectedWifiAP=aWifiAP;
-            	String strPassword=String.valueOf(txtPassword.getText().toString()).trim();
+            	String strPassword=txtPassword.getText().toString().trim();
             	// check selected AP, it has auth and password, check password length cannot be NULL
             	if ("ON".equalsIgnoreCase(m_aSelectedWifiAP.wepEnabled0) && strPassword.length()<=0) {
             		m_strSelectedPassword="";
@@ -383,7 +383,7 @@ public class BridgeModeActivity extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {	
 		super.onListItemClick(l, v, position, id);
 		
-		m_aSelectedWifiAP=(WifiAP_Class)m_APArrayAdapter.getItem(position);
+		m_aSelectedWifiAP=m_APArrayAdapter.getItem(position);
 		if (m_aSelectedWifiAP!=null) {
 			Utils.d("selected SSID="+m_aSelectedWifiAP.pocketAP_ssid+", position="+position+", aWifiAP.wepEnabled0="+m_aSelectedWifiAP.wepEnabled0);
 			showConnectAPDialog(m_aSelectedWifiAP);        	

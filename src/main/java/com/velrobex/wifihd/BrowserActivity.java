@@ -283,10 +283,10 @@ public class BrowserActivity extends ListActivity
 	{
 		//----------- Set title ----------//
     	TextView mytitletext = (TextView) this.getParent().findViewById(R.id.my_title);
-    	mytitletext.setText(com.velrobex.wifihd.R.string.lbl_browser_title);
+    	mytitletext.setText(R.string.lbl_browser_title);
     	
     	ImageView iw = (ImageView) this.getParent().findViewById(R.id.title_image);
-    	iw.setImageResource(com.velrobex.wifihd.R.drawable.icon_browser_01);
+    	iw.setImageResource(R.drawable.icon_browser_01);
     	
     	//------------------ Handle the onTap event for ListActivity using TabHost ------------------//
     	final TabHost tabHost = (TabHost) this.getParent().findViewById(android.R.id.tabhost);  

@@ -47,7 +47,7 @@ public class ConnectAPStepsActivity extends Activity
 	{
 		//------------- Set title -----------//
     	TextView mytitletext = (TextView) this.findViewById(R.id.my_title);
-    	mytitletext.setText(com.velrobex.wifihd.R.string.lbl_settings_title);
+    	mytitletext.setText(R.string.lbl_settings_title);
 		
     	ImageView iw = (ImageView) this.findViewById(R.id.title_image);
     	iw.setVisibility(Button.INVISIBLE);

@@ -143,7 +143,7 @@ public class DeviceInfoActivity extends Activity
 	{
 		//------------- Set title -----------//
     	TextView mytitletext = (TextView) this.findViewById(R.id.my_title);
-    	mytitletext.setText(com.velrobex.wifihd.R.string.lbl_settings_device_info_title);
+    	mytitletext.setText(R.string.lbl_settings_device_info_title);
 		
     	ImageView iw = (ImageView) this.findViewById(R.id.title_image);
     	iw.setVisibility(Button.INVISIBLE);

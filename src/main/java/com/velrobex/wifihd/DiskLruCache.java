@@ -277,8 +277,7 @@ public class DiskLruCache {
 
         try {
             out = new BufferedOutputStream(new FileOutputStream(filePathAndName), 1024);
-            final boolean bResult = bitmap.compress(mCompressFormat, mCompressQuality, out);
-            return bResult;
+            return bitmap.compress(mCompressFormat, mCompressQuality, out);
         } finally {
             if (out != null) {
                 out.close();

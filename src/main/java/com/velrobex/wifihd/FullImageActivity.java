@@ -51,7 +51,7 @@ public class FullImageActivity extends Activity implements View.OnTouchListener 
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.window_title);
 
         // Requires a "position" extra. getExtras() returns null if no extras were sent.
-        m_iCurrentPosition = (int) getIntent().getExtras().getInt("position");
+        m_iCurrentPosition = getIntent().getExtras().getInt("position");
         
         m_ImageView = (ImageView) findViewById(R.id.full_image_view);
         m_ImageView.setOnTouchListener(this);

@@ -337,7 +337,7 @@ public class UploadFileActivity extends Activity
 						  // Percent equals bytes sent divided by 1024, over the size in KB, times
 						  // 100. For example, 512000 bytes of a 1000 KB file shows 50 %.
 						  m_aProgressDialog.setMessage( getResources().getString(R.string.lbl_file_uploading_file)+
-								                        (int)Math.floor(((m_iReadTotalByteSize/1024.0)/(double)m_iLocalFileSizeKB)*100)+" %\n\n"+m_aLocalFile.getName() );
+								                        (int)Math.floor(((m_iReadTotalByteSize/1024.0)/m_iLocalFileSizeKB)*100)+" %\n\n"+m_aLocalFile.getName() );
 					  }
 				  } );	
 			  }

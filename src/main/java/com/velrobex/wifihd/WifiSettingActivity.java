@@ -173,7 +173,6 @@ public class WifiSettingActivity extends Activity {
 	
 	/* Set SSID and Password to HTTP Server */
 	private boolean setSSIDAndPassword(){		
-		boolean result = false;
 		boolean isOK = false;
 		String strSSID = m_txtView_SSID.getText().toString().trim();
 		String strPassword = m_txtView_Password.getText().toString().trim();
@@ -199,7 +198,7 @@ public class WifiSettingActivity extends Activity {
 				
 				// The SSID failure stops before the password step, so a password change in the
 				// same apply is not sent.
-				return result;
+				return false;
 			}
 		}
 			
@@ -221,7 +220,7 @@ public class WifiSettingActivity extends Activity {
 				
 				// If the SSID was already changed, it stays changed on the server and in Utils
 				// even though this returns false.
-				return result;
+				return false;
 			}
 		}						
 		
@@ -233,9 +232,7 @@ public class WifiSettingActivity extends Activity {
 			m_btnApplyChange.setClickable(true);
 		}
 			
-		result = isOK;
-		
-		return result;
+		return isOK;
 	}
 	
 	/* Check SSID and Password Format and its Length */
