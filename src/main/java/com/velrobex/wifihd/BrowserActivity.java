@@ -100,8 +100,7 @@ public class BrowserActivity extends ListActivity
 			FileData aSelectRemoteFile = this.m_listFileData.get(position);
 			Utils.d("@@@@@ aSelectRemoteFile.FilePathName=" + aSelectRemoteFile.FilePathName);
 			
-			// File type 5 is a folder.
-			if (aSelectRemoteFile.FileType != 5)
+			if (aSelectRemoteFile.FileType != Utils.TYPE_FOLDER)
 			{	
 				String strFileName = Utils.getShortNameFromURL(aSelectRemoteFile.FilePathName);
 				// Anything not recognised as audio, video or image cannot be played in place, so
@@ -140,9 +139,8 @@ public class BrowserActivity extends ListActivity
 		{			
 			int iFileType = aSelectRemoteFile.FileType;
 			
-			// 2 = video, 3 = audio, 4 = picture
-			if (iFileType == 2 || iFileType == 3 ||
-				iFileType == 4)
+			if (iFileType == Utils.TYPE_VIDEO || iFileType == Utils.TYPE_AUDIO ||
+				iFileType == Utils.TYPE_PICTURE)
 			{
 				List<FileData> aRemotFileList = new ArrayList<FileData>();
 								
@@ -150,14 +148,14 @@ public class BrowserActivity extends ListActivity
 				// list order, so next and previous stay within that type.
 				for (FileData aRemoteFileData : this.m_listFileData)
 				{
-					if (2 == iFileType && 2 == aRemoteFileData.FileType)
+					if (Utils.TYPE_VIDEO == iFileType && Utils.TYPE_VIDEO == aRemoteFileData.FileType)
 					{
 						aRemotFileList.add(aRemoteFileData);
-					}else if (3 == iFileType && 3 == aRemoteFileData.FileType)
+					}else if (Utils.TYPE_AUDIO == iFileType && Utils.TYPE_AUDIO == aRemoteFileData.FileType)
 					{	 					
 						aRemotFileList.add(aRemoteFileData);
 						
-					}else if (4 == iFileType && 4 == aRemoteFileData.FileType)
+					}else if (Utils.TYPE_PICTURE == iFileType && Utils.TYPE_PICTURE == aRemoteFileData.FileType)
 					{
 						aRemotFileList.add(aRemoteFileData);
 					}
@@ -174,21 +172,21 @@ public class BrowserActivity extends ListActivity
 					}
 				}
 				
-				if (2 == iFileType)
+				if (Utils.TYPE_VIDEO == iFileType)
 				{
 					((WiFi_HDActivity)this.getParent()).pausePlay();	
 					
 					// Audio from the parent is paused first so it does not play over the video.
 					Utils.playVideo(aRemotFileList, iCurrentListIndex, this);
 	
-				}else if (3 == iFileType)
+				}else if (Utils.TYPE_AUDIO == iFileType)
 				{	 	
 					Utils.setCurrentAudioFileDataList(aRemotFileList);			
 					boolean isPlayAudioOK = ((WiFi_HDActivity)this.getParent()).startPlay(iCurrentListIndex);	
 					
 					Utils.d("@@@ isPlayAudioOK=" + isPlayAudioOK);
 					
-				}else if (4 == iFileType)
+				}else if (Utils.TYPE_PICTURE == iFileType)
 				{
 					Utils.setCurrentFileDataList(aRemotFileList);
 

@@ -6,14 +6,14 @@ import java.util.Comparator;
 public class FileDataComparator implements Comparator<FileData> 
 {
 	/**
-	 * FileType 5 counts as a directory here. Any exception, such as a null path, yields -1, which
-	 * can make the ordering inconsistent.
+	 * Utils.TYPE_FOLDER counts as a directory here. Any exception, such as a null path, yields -1,
+	 * which can make the ordering inconsistent.
 	 */
 	public int compare(FileData lhs, FileData rhs) {
 		int iRS = -1;
 		try {
-			boolean isDirectory1 = (lhs.FileType == 5) ? true : false;
-			boolean isDirectory2 = (rhs.FileType == 5) ? true : false;
+			boolean isDirectory1 = lhs.FileType == Utils.TYPE_FOLDER;
+			boolean isDirectory2 = rhs.FileType == Utils.TYPE_FOLDER;
 			
 			if(!isDirectory1 && isDirectory2){ //lhs is the file, rhs is the dir
 		        iRS = 999999;

@@ -57,7 +57,7 @@ public class Utils
 	private static final int HTTP_TIMEOUT = 5000;
 
 	// FileType codes of FileData.
-	private static final int TYPE_DOC = 1, TYPE_VIDEO = 2, TYPE_AUDIO = 3, TYPE_PICTURE = 4, TYPE_FOLDER = 5;
+	static final int TYPE_DOC = 1, TYPE_VIDEO = 2, TYPE_AUDIO = 3, TYPE_PICTURE = 4, TYPE_FOLDER = 5;
 	private static final String[] AUDIO_EXTS = {"mp3", "wav", "wma", "aac", "m4a", "ogg", "flac", "mid", "amr"};
 	private static final String[] VIDEO_EXTS = {"mp4", "3gp", "avi", "mkv", "mov", "wmv", "flv", "mpg", "mpeg", "m4v", "rmvb", "ts"};
 	private static final String[] IMAGE_EXTS = {"jpg", "jpeg", "png", "gif", "bmp", "webp"};
