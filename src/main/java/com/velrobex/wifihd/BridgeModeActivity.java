@@ -202,14 +202,14 @@ public class BridgeModeActivity extends ListActivity {
                     	// closes and the Wi-Fi settings screen opens for the user to rejoin.
                     	doShowWiFiSettingTask(80*1000);
                     	// after 3 seconds, change the progress message
-                    	final Runnable aResetCGI = new Runnable() {
+                    	final Runnable aShowSuccessMessage = new Runnable() {
                     		public void run() {
                     			m_aProgressDialog.setMessage(getResources().getString(R.string.lbl_settings_wifi_setting_success_desc));
                     		}
                     	};
                     	// Three seconds after the connect starts, the message switches to the
                     	// success text; the connect result itself is never checked.
-                    	m_aHandler.postDelayed(aResetCGI , 3*1000);
+                    	m_aHandler.postDelayed(aShowSuccessMessage , 3*1000);
                         break;
                     default:
                         Utils.d("######### Enter DIALOG_CLOSE !!!");
@@ -313,13 +313,13 @@ public class BridgeModeActivity extends ListActivity {
 	}		
 	
     private void doShowWiFiSettingTask(long lDelayMillis) {
-    	final Runnable aResetCGI = new Runnable() {
+    	final Runnable aShowWiFiSetting = new Runnable() {
     		public void run() {
     			m_aProgressDialog.dismiss();
     			Utils.showWiFiSetting(BridgeModeActivity.this);
     		}
     	};
-    	m_aHandler.postDelayed(aResetCGI , lDelayMillis);
+    	m_aHandler.postDelayed(aShowWiFiSetting , lDelayMillis);
 	}
     
     private void showConnectAPDialog(final WifiAP_Class aWifiAP) {

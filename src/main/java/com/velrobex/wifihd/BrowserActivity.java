@@ -109,7 +109,7 @@ public class BrowserActivity extends ListActivity
 				{
 					setCurrentListAndPlay(aSelectRemoteFile);
 				}else{		
-					this.showConfirmDialog1(this.getResources().getString(R.string.dlg_browser_not_on_line_support_desc1) + strFileName +
+					this.showDownloadToOpenDialog(this.getResources().getString(R.string.dlg_browser_not_on_line_support_desc1) + strFileName +
 										    this.getResources().getString(R.string.dlg_browser_not_on_line_support_desc2), 
 										    aSelectRemoteFile);
 				}	
@@ -142,7 +142,7 @@ public class BrowserActivity extends ListActivity
 			if (iFileType == Utils.TYPE_VIDEO || iFileType == Utils.TYPE_AUDIO ||
 				iFileType == Utils.TYPE_PICTURE)
 			{
-				List<FileData> aRemotFileList = new ArrayList<FileData>();
+				List<FileData> aRemoteFileList = new ArrayList<FileData>();
 								
 				// Builds a playlist of only the siblings with the same type as the tapped file, in
 				// list order, so next and previous stay within that type.
@@ -150,22 +150,22 @@ public class BrowserActivity extends ListActivity
 				{
 					if (Utils.TYPE_VIDEO == iFileType && Utils.TYPE_VIDEO == aRemoteFileData.FileType)
 					{
-						aRemotFileList.add(aRemoteFileData);
+						aRemoteFileList.add(aRemoteFileData);
 					}else if (Utils.TYPE_AUDIO == iFileType && Utils.TYPE_AUDIO == aRemoteFileData.FileType)
 					{	 					
-						aRemotFileList.add(aRemoteFileData);
+						aRemoteFileList.add(aRemoteFileData);
 						
 					}else if (Utils.TYPE_PICTURE == iFileType && Utils.TYPE_PICTURE == aRemoteFileData.FileType)
 					{
-						aRemotFileList.add(aRemoteFileData);
+						aRemoteFileList.add(aRemoteFileData);
 					}
 				}
 				
-				for (int i=0; i<aRemotFileList.size(); i++)
+				for (int i=0; i<aRemoteFileList.size(); i++)
 				{	
 					// Paths are matched ignoring case, so two entries differing only in case
 					// resolve to the first one.
-					if (aRemotFileList.get(i).FilePathName.equalsIgnoreCase(aSelectRemoteFile.FilePathName))
+					if (aRemoteFileList.get(i).FilePathName.equalsIgnoreCase(aSelectRemoteFile.FilePathName))
 					{
 						iCurrentListIndex = i;
 						break;
@@ -177,18 +177,18 @@ public class BrowserActivity extends ListActivity
 					((WiFi_HDActivity)this.getParent()).pausePlay();	
 					
 					// Audio from the parent is paused first so it does not play over the video.
-					Utils.playVideo(aRemotFileList, iCurrentListIndex, this);
+					Utils.playVideo(aRemoteFileList, iCurrentListIndex, this);
 	
 				}else if (Utils.TYPE_AUDIO == iFileType)
 				{	 	
-					Utils.setCurrentAudioFileDataList(aRemotFileList);			
+					Utils.setCurrentAudioFileDataList(aRemoteFileList);			
 					boolean isPlayAudioOK = ((WiFi_HDActivity)this.getParent()).startPlay(iCurrentListIndex);	
 					
 					Utils.d("@@@ isPlayAudioOK=" + isPlayAudioOK);
 					
 				}else if (Utils.TYPE_PICTURE == iFileType)
 				{
-					Utils.setCurrentFileDataList(aRemotFileList);
+					Utils.setCurrentFileDataList(aRemoteFileList);
 
 					//--------------------- Start FullImageActivity. ---------------------//
 					Intent i = new Intent(this, FullImageActivity.class);
@@ -199,7 +199,7 @@ public class BrowserActivity extends ListActivity
 		}	
 	}
 	
-	private void showConfirmDialog1(String strMessage, final FileData aRemoteFileData)
+	private void showDownloadToOpenDialog(String strMessage, final FileData aRemoteFileData)
 	{		
 		try
 		{	
@@ -218,7 +218,7 @@ public class BrowserActivity extends ListActivity
 				            
 				            if (iFileSizeMB > 30)
 				            {
-				            	showConfirmDialog2(getResources().getString(R.string.dlg_browser_sure_to_download_big_file) + " (" + iFileSizeMB + "MB)", aRemoteFileData);
+				            	showBigFileDownloadDialog(getResources().getString(R.string.dlg_browser_sure_to_download_big_file) + " (" + iFileSizeMB + "MB)", aRemoteFileData);
 				            }else{				            	
 				            	Utils.openFile(aRemoteFileData.FilePathName, BrowserActivity.this);
 				            }
@@ -242,7 +242,7 @@ public class BrowserActivity extends ListActivity
 		}		
 	}
 	
-	private void showConfirmDialog2(String strMessage, final FileData aRemoteFileData)
+	private void showBigFileDownloadDialog(String strMessage, final FileData aRemoteFileData)
 	{		
 		try
 		{	

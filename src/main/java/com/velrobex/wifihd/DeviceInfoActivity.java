@@ -25,7 +25,7 @@ public class DeviceInfoActivity extends Activity
 	/**
 	 * Written from the UI thread and read by the polling thread without volatile or a lock.
 	 */
-	private boolean m_isScanAPLoop = false;	
+	private boolean m_isCollectingDataLoop = false;	
 	private Runnable m_aRunnableUpdateUI = null;
 	private Runnable m_aRunnableCollectingData = null;
 	
@@ -117,7 +117,7 @@ public class DeviceInfoActivity extends Activity
 		{			
 			public void run() 
 			{
-				while (m_isScanAPLoop)
+				while (m_isCollectingDataLoop)
 				{	
 					try 
 					{
@@ -244,11 +244,11 @@ public class DeviceInfoActivity extends Activity
 		{
 			// The flag is cleared before the interrupt so that a woken thread sees it and leaves
 			// the loop.
-			this.m_isScanAPLoop = false;
+			this.m_isCollectingDataLoop = false;
 			
 			if (this.m_aThreadCollectingData != null)
 			{
-				Utils.d("------- Ready to interrupt scan AP thread !!! ");
+				Utils.d("------- Ready to interrupt collecting data thread !!! ");
 				this.m_aThreadCollectingData.interrupt();
 			}
 			
@@ -268,7 +268,7 @@ public class DeviceInfoActivity extends Activity
 		// A thread that is still running is not started twice.
 		if (this.m_aThreadCollectingData == null || !this.m_aThreadCollectingData.isAlive())
     	{		
-    		this.m_isScanAPLoop = true;	
+    		this.m_isCollectingDataLoop = true;	
     		
     		this.m_aThreadCollectingData = new Thread(this.m_aRunnableCollectingData);
     		this.m_aThreadCollectingData.start();  

@@ -140,7 +140,7 @@ public class DiskLruCache {
             final String file = mLinkedHashMap.get(key);
             // Fallback path, used when the map has no entry for this key, for instance a file left
             // on disk from an earlier run.
-            final String file1 = createFilePath(key);
+            final String keyFile = createFilePath(key);
             if(file != null) {	
 	    		try {
 	    			aInputStream = new FileInputStream(file);
@@ -188,8 +188,8 @@ public class DiskLruCache {
             } else {
             	// Adopts an existing file into the map, then retries. The retry finds the map
             	// entry, so the recursion stops after one level.
-            	if (new File(file1).exists()) {
-		        	put(key, file1);
+            	if (new File(keyFile).exists()) {
+		        	put(key, keyFile);
 		        	return get(key, isLargeSize);
 		        }
             }
@@ -249,14 +249,14 @@ public class DiskLruCache {
     
    //build the cache file path for a key, prefixed and with unsafe characters replaced
     public static String createFilePath(File pDir, String pURL) {
-    	String mFilePathNameString = null;
+    	String strFilePathName = null;
     	try {
-	        mFilePathNameString = pDir.getAbsolutePath() +File.separator +
+	        strFilePathName = pDir.getAbsolutePath() +File.separator +
 	        						CACHE_FILENAME_PREFIX +pURL.replace("*", "").replace("/", "_").replace(" ", "+");
     	} catch(Exception e) {
     		Log.e(TAG, "createFilePath - " +e);
     	}
-        return mFilePathNameString;
+        return strFilePathName;
     }
     
    //build the cache file path for a key inside this cache's directory

@@ -37,7 +37,7 @@ public class PhotoAdapter extends ArrayAdapter<FileData> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {		
-		String strSmbName = this.m_listFileData.get(position).FilePathName;
+		String strFilePathName = this.m_listFileData.get(position).FilePathName;
 		
 		int densityDpi = this.m_Context.getResources().getDisplayMetrics().densityDpi;
 		ImageView aImageView = null;
@@ -59,7 +59,7 @@ public class PhotoAdapter extends ArrayAdapter<FileData> {
 			aImageView = (ImageView) convertView;
 		}
 
-		Bitmap aBitmap = Utils.getBitmapFromDiskCache(strSmbName, true);
+		Bitmap aBitmap = Utils.getBitmapFromDiskCache(strFilePathName, true);
 		
 		if (aBitmap != null) {			
 			aImageView.setImageBitmap(aBitmap);

@@ -172,14 +172,14 @@ public class UpdateFirmwareActivity extends Activity {
 
 	private boolean checkFW_Header() {	
 		String strFWHeader = "w6cg";
-    	StringBuilder strRemotePath = new StringBuilder();
-    	strRemotePath.append(Utils.getWorkingDownloadDirString()).append("/").append("fw.bin");
+    	StringBuilder strLocalPath = new StringBuilder();
+    	strLocalPath.append(Utils.getWorkingDownloadDirString()).append("/").append("fw.bin");
         File aFile = null;   	    	
         InputStream aInput = null;
         byte[] buffer = new byte[strFWHeader.length()];
         boolean bResult = false;
         
-        aFile = new File(strRemotePath.toString());
+        aFile = new File(strLocalPath.toString());
 		try {
 			aInput = new FileInputStream(aFile);
 			
@@ -272,8 +272,8 @@ public class UpdateFirmwareActivity extends Activity {
 	    ImageView iw = (ImageView)findViewById(R.id.title_image);
 	    iw.setVisibility(View.INVISIBLE);
 	    
-	    Button btnTriger = (Button)findViewById(R.id.btn_refresh);
-	    btnTriger.setVisibility(View.INVISIBLE);
+	    Button btnRefresh = (Button)findViewById(R.id.btn_refresh);
+	    btnRefresh.setVisibility(View.INVISIBLE);
 	    
 	    Button btnBack = (Button)findViewById(R.id.btn_back);
 	    btnBack.setVisibility(View.VISIBLE);

@@ -43,7 +43,7 @@ public class UploadFileActivity extends Activity
 	private File m_aLocalFile = null;
 	private volatile boolean m_isUpdateProgressUIFlag = false;
 	private Handler m_aHandler = null;
-	private int[] m_mutableIntArray_countsize  = new int[1];
+	private int[] m_aSentByteCount = new int[1];
 	
   @Override
   protected void onResume() 
@@ -95,7 +95,7 @@ public class UploadFileActivity extends Activity
   			case DIALOG_UPLOAD_FILE:
   				m_aProgressDialog.setMessage(getResources().getString(R.string.lbl_file_uploading_file));
   				m_aProgressDialog.show();
-  				prePareUploadFile();
+  				prepareUploadFile();
   				break;
   			default:			
   				m_aProgressDialog.dismiss();
@@ -285,7 +285,7 @@ public class UploadFileActivity extends Activity
   /**
    * Runs on the UI thread from the handler after the user confirms the upload.
    */
-  private void prePareUploadFile()
+  private void prepareUploadFile()
   {
 	  Utils.d("m_strLocalFilePath="+m_strLocalFilePath+", SelectRemoteTargetPath="+Utils.getSelectRemoteTargetPath());
 	  // Starts the poller first; it sets the flag to true before either thread starts, so an upload
@@ -299,7 +299,7 @@ public class UploadFileActivity extends Activity
 			  // Runs on a background thread so the network upload does not block the UI thread.
 			  // The result flag must be set before the progress flag is cleared, because the
 			  // poller reads the result as soon as it stops.
-			  m_isUploadFileOK = Utils.uploadFileToRemoteFromHttp(m_strLocalFilePath, Utils.getSelectRemoteTargetPath(), m_mutableIntArray_countsize);
+			  m_isUploadFileOK = Utils.uploadFileToRemoteFromHttp(m_strLocalFilePath, Utils.getSelectRemoteTargetPath(), m_aSentByteCount);
 			  m_isUpdateProgressUIFlag = false;
 		  }
 	  }).start();
@@ -332,7 +332,7 @@ public class UploadFileActivity extends Activity
 							  
 						  // The uploading thread writes this one-element array as bytes are sent,
 						  // and the UI reads it from here.
-						  m_iReadTotalByteSize = m_mutableIntArray_countsize[0];
+						  m_iReadTotalByteSize = m_aSentByteCount[0];
 						  
 						  // Percent equals bytes sent divided by 1024, over the size in KB, times
 						  // 100. For example, 512000 bytes of a 1000 KB file shows 50 %.
