@@ -131,7 +131,7 @@ public class MovieActivity extends ListActivity
 	        }
 	    });
 	    
-	    // The upload button is shown only for movies. The music tab hides it.
+	    // The upload button shows on this tab; the music tab hides it.
 	    Utils.enableUploadButton(this, true);
 	    Utils.disableLeftTopButton(this);
     }

@@ -372,8 +372,7 @@ public class MyAudioPlayer  implements
 
 		// calculate hours
 		int hours = (int)( milliseconds / (1000*60*60));
-		// E.g. 3,725,000 ms gives hours 1, minutes 2, seconds 5, formatted as "1:02:05"? No:
-		// minutes are not padded, so it is "1:2:05".
+		// Minutes are not padded: 3,725,000 ms gives "1:2:05".
 		int minutes = (int)(milliseconds % (1000*60*60))/(1000*60);
 		int seconds = (int) (milliseconds % (1000*60*60) % (1000*60) / 1000);
 		// Add hours if there
