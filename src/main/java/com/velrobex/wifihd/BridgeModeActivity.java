@@ -451,7 +451,7 @@ public class BridgeModeActivity extends ListActivity {
         Thread aThread = new Thread(new Runnable() {
             @Override
             public void run() {
-            	// waitting for found AP cannot be 0
+            	// wait until the scan has found an AP
                 while (m_aThreadScanAP!=null && m_aThreadScanAP.isAlive() && m_APArrayAdapter.getCount()==0) {
                 	try {
                 		Thread.sleep(500);
@@ -487,7 +487,7 @@ public class BridgeModeActivity extends ListActivity {
     }
     
     private void setOperationMode(boolean isOK) {
-    	int iWaittingTime=0;
+    	int iWaitingTime=0;
     	String strEnableDisableMsg="";
 
     	if (isOK) {
@@ -498,13 +498,13 @@ public class BridgeModeActivity extends ListActivity {
     		// settings screen opens; gateway waits 45 s, ISP waits 70 s. Any other mode leaves the
     		// delay at 0 and opens settings at once.
     		if (m_iOperationMode==WIFI_STORAGE_OPERATION_MODE_GATE_WAY) {
-        		iWaittingTime=45*1000;
+        		iWaitingTime=45*1000;
         	} else if (m_iOperationMode==WIFI_STORAGE_OPERATION_MODE_ISP) {
         	    // disable to enable Bridge mode need 70 seconds
-        		iWaittingTime=70*1000;
+        		iWaitingTime=70*1000;
         	}
     		
-    		doShowWiFiSettingTask(iWaittingTime);
+    		doShowWiFiSettingTask(iWaitingTime);
     	} else {
     		// setting failed, restore the previous button state
     		Utils.d("######### setOperationModeFromHttp Failed !!!! ");
